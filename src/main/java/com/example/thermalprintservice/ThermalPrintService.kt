@@ -6,6 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.print.PrintAttributes
 import android.print.PrinterCapabilitiesInfo
 import android.print.PrinterId
@@ -16,6 +19,8 @@ import android.printservice.PrintService
 import android.printservice.PrinterDiscoverySession
 import android.util.Log
 
+import java.io.File
+import java.io.FileInputStream
 import java.util.ArrayList
 
 /**
@@ -47,19 +52,26 @@ class ThermalPrintService : PrintService() {
     }
 
     private fun processPrintJob(job: PrintJob) {
+        // PrintJob and PrintDocument may only be used on the main thread: the data is taken here,
+        // and complete() and fail() are posted back to it.
+        val doc: PrintDocument = job.document
+        val pfd = doc.data
+        val main = Handler(Looper.getMainLooper())
         // Rendering and Bluetooth I/O block, so they run off the calling thread; every path below
         // ends in complete() or fail().
         Thread {
             try {
-                val doc: PrintDocument = job.document
-                val pfd = doc.data
                 if (pfd == null) {
                     Log.e("ThermalPrintService", "Document data null")
-                    job.fail("Failed to read document")
+                    main.post { job.fail("Failed to read document") }
                     return@Thread
                 }
 
-                val renderer = PdfRenderer(pfd)
+                // PdfRenderer seeks its descriptor and the data is a pipe, so it reads a copy in
+                // cacheDir, unlinked as soon as it is open.
+                val file = File.createTempFile("print", ".pdf", cacheDir)
+                file.outputStream().use { FileInputStream(pfd.fileDescriptor).copyTo(it) }
+                val renderer = PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).also { file.delete() })
                 val pageCount = renderer.pageCount
                 val bitImages = mutableListOf<ByteArray>()
                 
@@ -85,7 +97,7 @@ class ThermalPrintService : PrintService() {
                         bitImages.add(raster)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        job.fail("Error rendering PDF")
+                        main.post { job.fail("Error rendering PDF") }
                         renderer.close()
                         pfd.close()
                         return@Thread
@@ -121,26 +133,26 @@ class ThermalPrintService : PrintService() {
                             btManagerConn.sendData(EscPosConverter.feedLines(4))
                             
                             btManagerConn.close()
-                            job.complete()
+                            main.post { job.complete() }
                         } else {
                             Log.e("ThermalPrintService", "Bluetooth connection failed")
-                            job.fail("Error connecting to printer. Is it on?")
+                            main.post { job.fail("Error connecting to printer. Is it on?") }
                         }
                     } catch (e: SecurityException) {
                         Log.e("ThermalPrintService", "Security exception", e)
-                        job.fail("Bluetooth permissions missing")
+                        main.post { job.fail("Bluetooth permissions missing") }
                     } catch (e: Exception) {
                         Log.e("ThermalPrintService", "General exception", e)
-                        job.fail("Bluetooth error: ${e.message}")
+                        main.post { job.fail("Bluetooth error: ${e.message}") }
                     }
                 } else {
                     Log.e("ThermalPrintService", "No MAC or empty images")
-                    job.fail("No printer configured or empty document")
+                    main.post { job.fail("No printer configured or empty document") }
                 }
 
             } catch (e: Exception) {
                 Log.e("ThermalPrintService", "Top level exception", e)
-                job.fail(e.message)
+                main.post { job.fail(e.message) }
             }
         }.start()
     }

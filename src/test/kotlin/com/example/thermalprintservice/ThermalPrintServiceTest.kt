@@ -1,5 +1,7 @@
 package com.example.thermalprintservice
 
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -10,6 +12,11 @@ import android.print.PrintJobInfo
 import android.print.PrinterInfo
 import android.printservice.IPrintService
 import android.printservice.PrintService
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.util.UUID
 
 /** Drives the service through IPrintService, as Android's print spooler does. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +67,75 @@ class ThermalPrintServiceTest {
         this.state = state
         documentInfo = PrintDocumentInfo.Builder("doc.pdf").build()
     }.also { spooler.jobs[it.id!!] = it }
+
+    private fun device(address: String) =
+        service.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(address)
+
+    private fun socket(address: String): BluetoothSocket = device(address).createRfcommSocketToServiceRecord(UUID.randomUUID())
+
+    /** Queues a job with these bytes as its document and returns each state the spooler saw. */
+    private fun print(document: ByteArray): List<Pair<Int, String?>> {
+        spooler.states.clear()
+        val info = job(PrintJobInfo.STATE_QUEUED)
+        spooler.documents[info.id!!] = document
+        printService.onPrintJobQueued(info)
+        val deadline = System.currentTimeMillis() + 20_000
+        do {
+            idle()
+            Thread.sleep(10)
+        } while (info.state <= PrintJobInfo.STATE_STARTED && System.currentTimeMillis() < deadline)
+        return spooler.states.toList()
+    }
+
+    /** A PDF whose pages have these sizes in points, each dark on its left half. */
+    private fun pdf(vararg sizes: PDRectangle): ByteArray = PDDocument().use { document ->
+        for (size in sizes) {
+            val page = PDPage(size)
+            document.addPage(page)
+            PDPageContentStream(document, page).use {
+                it.addRect(0f, 0f, size.width / 2, size.height)
+                it.fill()
+            }
+        }
+        ByteArrayOutputStream().also { document.save(it) }.toByteArray()
+    }
+
+    @Test
+    fun printSendsEachPageAsARasterImage() {
+        val received = PipedInputStream(1 shl 20)
+        shadowOf(socket(mac)).setOutputStream(PipedOutputStream(received))
+        save("printer_mac" to mac)
+
+        val states = print(pdf(PDRectangle(595f, 842f), PDRectangle(200f, 100f)))
+
+        assertEquals(listOf(PrintJobInfo.STATE_STARTED to null, PrintJobInfo.STATE_COMPLETED to null), states)
+        fun image(rows: Int) = byteArrayOf(0x1D, 0x76, 0x30, 0, 72, 0, rows.toByte(), (rows shr 8).toByte()) +
+            ByteArray(72 * rows) { if (it % 72 < 36) -1 else 0 }
+        assertArrayEquals(
+            byteArrayOf(0x1B, 0x40) + image(842 * 576 / 595) + image(100 * 576 / 200) + byteArrayOf(0x1B, 0x64, 4),
+            received.readBytes()
+        )
+        assertEquals(0, service.cacheDir.list()!!.size)
+    }
+
+    @Test
+    fun printFailsWithTheReason() {
+        val refused = "00:11:22:33:44:66"
+        val denied = "00:11:22:33:44:77"
+        socket(refused).apply { shadowOf(this).setConnectException(IOException("refused")); close() }
+        shadowOf(device(denied)).setShouldThrowSecurityExceptions(true)
+        val document = pdf(PDRectangle.A6)
+        for ((address, message) in listOf(
+            null to "No printer configured or empty document",
+            refused to "Error connecting to printer. Is it on?",
+            denied to "Bluetooth permissions missing",
+            "printer" to "Bluetooth error: printer is not a valid Bluetooth address",
+        )) {
+            if (address == null) save() else save("printer_mac" to address)
+            assertEquals(PrintJobInfo.STATE_FAILED to message, print(document).last())
+        }
+        assertEquals(PrintJobInfo.STATE_FAILED, print("not a PDF".toByteArray()).last().first)
+    }
 
     @Test
     fun discoveryAddsTheSavedPrinter() {
