@@ -88,10 +88,13 @@ class ThermalPrintService : PrintService() {
                         // A new ARGB_8888 bitmap is fully transparent; painting white first makes
                         // areas the PDF leaves blank read as white.
                         canvas.drawColor(Color.WHITE)
-                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
-                        // PdfRenderer allows only one open page at a time, so each page is closed
-                        // before the next is opened.
-                        page.close()
+                        try {
+                            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
+                        } finally {
+                            // PdfRenderer allows only one open page at a time, so each page is closed
+                            // before the next is opened.
+                            page.close()
+                        }
                         
                         val raster = EscPosConverter.bitmapToRaster(bitmap)
                         bitImages.add(raster)
@@ -120,20 +123,21 @@ class ThermalPrintService : PrintService() {
                         
                         // Order matters: initialize, then every page raster, then feed, then
                         // close; the job is marked complete only after the connection is closed.
+                        // It fails if a write fails; sending stops at the first failure.
                         if (btManagerConn.connect()) {
                             // Initialize Printer
-                            btManagerConn.sendData(EscPosConverter.initializePrinter())
+                            var sent = btManagerConn.sendData(EscPosConverter.initializePrinter())
                             
                             // Send Images
                             for (image in bitImages) {
-                                btManagerConn.sendData(image)
+                                sent = sent && btManagerConn.sendData(image)
                             }
                             
                             // Feed paper
-                            btManagerConn.sendData(EscPosConverter.feedLines(4))
+                            sent = sent && btManagerConn.sendData(EscPosConverter.feedLines(4))
                             
                             btManagerConn.close()
-                            main.post { job.complete() }
+                            main.post { if (sent) job.complete() else job.fail("Error sending data to printer") }
                         } else {
                             Log.e("ThermalPrintService", "Bluetooth connection failed")
                             main.post { job.fail("Error connecting to printer. Is it on?") }
@@ -152,6 +156,7 @@ class ThermalPrintService : PrintService() {
 
             } catch (e: Exception) {
                 Log.e("ThermalPrintService", "Top level exception", e)
+                pfd?.close()
                 main.post { job.fail(e.message) }
             }
         }.start()

@@ -119,6 +119,13 @@ class ThermalPrintServiceTest {
     }
 
     @Test
+    fun printFailsWhenAWriteFails() {
+        shadowOf(socket(mac)).setOutputStream(PipedOutputStream())
+        save("printer_mac" to mac)
+        assertEquals(PrintJobInfo.STATE_FAILED to "Error sending data to printer", print(pdf(PDRectangle.A6)).last())
+    }
+
+    @Test
     fun printFailsWithTheReason() {
         val refused = "00:11:22:33:44:66"
         val denied = "00:11:22:33:44:77"
