@@ -237,7 +237,7 @@ class ThermalPrintService : PrintService() {
          * margins.
          */
         private fun buildCapabilities(printerId: PrinterId): PrinterCapabilitiesInfo {
-            val margins = PrintAttributes.Margins(0, 0, 0, 0)
+            val margins = PrintAttributes.Margins.NO_MARGINS
             return PrinterCapabilitiesInfo.Builder(printerId)
                 .addMediaSize(PrintAttributes.MediaSize.ISO_A4, true)
                 .addMediaSize(PrintAttributes.MediaSize.ISO_A5, false)
