@@ -119,24 +119,24 @@ class ThermalPrintService : PrintService() {
                         val btManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                         val adapter = btManager.adapter
                         val device = adapter.getRemoteDevice(address)
-                        val btManagerConn = BluetoothConnectionManager(device)
+                        val connectionManager = BluetoothConnectionManager(device)
                         
                         // Order matters: initialize, then every page raster, then feed, then
                         // close; the job is marked complete only after the connection is closed.
                         // It fails if a write fails; sending stops at the first failure.
-                        if (btManagerConn.connect()) {
+                        if (connectionManager.connect()) {
                             // Initialize Printer
-                            var sent = btManagerConn.sendData(EscPosConverter.initializePrinter())
+                            var sent = connectionManager.sendData(EscPosConverter.initializePrinter())
                             
                             // Send Images
                             for (image in bitImages) {
-                                sent = sent && btManagerConn.sendData(image)
+                                sent = sent && connectionManager.sendData(image)
                             }
                             
                             // Feed paper
-                            sent = sent && btManagerConn.sendData(EscPosConverter.feedLines(4))
+                            sent = sent && connectionManager.sendData(EscPosConverter.feedLines(4))
                             
-                            btManagerConn.close()
+                            connectionManager.close()
                             main.post { if (sent) job.complete() else job.fail("Error sending data to printer") }
                         } else {
                             Log.e("ThermalPrintService", "Bluetooth connection failed")
