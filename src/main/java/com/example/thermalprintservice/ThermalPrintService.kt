@@ -13,7 +13,6 @@ import android.print.PrintAttributes
 import android.print.PrinterCapabilitiesInfo
 import android.print.PrinterId
 import android.print.PrinterInfo
-import android.printservice.PrintDocument
 import android.printservice.PrintJob
 import android.printservice.PrintService
 import android.printservice.PrinterDiscoverySession
@@ -21,7 +20,6 @@ import android.util.Log
 
 import java.io.File
 import java.io.FileInputStream
-import java.util.ArrayList
 
 /**
  * Renders each PDF page to a 576-dot-wide raster and sends it over Bluetooth to the printer whose
@@ -54,8 +52,7 @@ class ThermalPrintService : PrintService() {
     private fun processPrintJob(job: PrintJob) {
         // PrintJob and PrintDocument may only be used on the main thread: the data is taken here,
         // and complete() and fail() are posted back to it.
-        val doc: PrintDocument = job.document
-        val pfd = doc.data
+        val pfd = job.document.data
         val main = Handler(Looper.getMainLooper())
         // Rendering and Bluetooth I/O block, so they run off the calling thread; every path below
         // ends in complete() or fail().
